@@ -517,7 +517,7 @@ public class LuaView extends View implements LuaContext, LuaBroadcastReceiver.On
                 for (int i = 0; i < l; i++) {
                     L.pushObjectValue(args[i]);
                 }
-                ok = L.pcall(l, 0, -2 - l);
+                ok = L.pcall(l, 1, -2 - l);
                 if (ok == 0) {
                     return L.toJavaObject(-1);
                 }
@@ -913,7 +913,7 @@ public class LuaView extends View implements LuaContext, LuaBroadcastReceiver.On
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         runFunc("onLayout", new Boolean(changed), new Integer(left),
-                new Integer(top), new Integer(bottom));
+                new Integer(top), new Integer(right), new Integer(bottom));
     }
 
     /**
@@ -1591,7 +1591,7 @@ public class LuaView extends View implements LuaContext, LuaBroadcastReceiver.On
 
     @Override
     public void addTouchables(ArrayList<View> views) {
-        runFunc("addFocusables", views);
+        runFunc("addTouchables", views);
         super.addTouchables(views);
     }
 
