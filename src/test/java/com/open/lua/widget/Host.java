@@ -24,6 +24,21 @@ final class Host {
         return file;
     }
 
+    /** Builds a small apk with Debian's aapt: one string (greeting) and one asset (sum.lua). */
+    static File apk(File dir) throws Exception {
+        write(dir, "apk/AndroidManifest.xml", "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " package=\"com.open.lua.plugin\"/>");
+        write(dir, "apk/res/values/strings.xml", "<resources><string name=\"greeting\">hello from the apk</string></resources>");
+        write(dir, "apk/assets/sum.lua", "local a, b = ...\nreturn a .. '+' .. b");
+        File apk = new File(dir, "plugin.apk");
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", dir + "/apk/AndroidManifest.xml",
+                "-S", dir + "/apk/res", "-A", dir + "/apk/assets",
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
+        if (aapt.waitFor() != 0)
+            throw new IOException("aapt failed");
+        return apk;
+    }
+
     static LuaView run(File dir, String script) throws IOException {
         File main = write(dir, "main.lua", script);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HostActivity.class)

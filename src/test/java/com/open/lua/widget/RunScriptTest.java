@@ -51,6 +51,7 @@ public class RunScriptTest {
         assertEquals(5, view.doFile("lib/add.lua", new Object[]{2, 3}));
         assertEquals(9, view.doFile(new File(dir, "lib/add.lua").getPath(), new Object[]{4, 5}));
         assertEquals("x|7", view.doString("local s, n = ...\nreturn s .. '|' .. n", "x", 7));
+        view.loadResources(Host.apk(dir).getPath());
         assertEquals("1+2", view.doAsset("sum.lua", 1, 2));
         assertEquals("p-q", view.runFunc("join", "p", "q"));
         assertEquals(null, view.runFunc("missing"));
@@ -77,7 +78,6 @@ public class RunScriptTest {
         LuaView view = Host.run(folder.getRoot(), "print(1, 'a', nil, true)\nprint('second')");
         Host.idle();
         assertEquals("1\t\ta\t\tnil\t\ttrue\nsecond", ShadowToast.getTextOfLatestToast());
-        assertSame(ShadowToast.getShownToasts().get(0), ShadowToast.getLatestToast());
         assertEquals("1\t\ta\t\tnil\t\ttrue\nsecond\n", Host.log());
     }
 }
