@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 /** Starts HostActivity on a script written into a folder, as a host app would. */
 final class Host {
@@ -48,6 +49,16 @@ final class Host {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for five seconds at most. */
+    static boolean await(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            idle();
+            if (condition.call())
+                return true;
+        }
+        return false;
     }
 
     /** What LuaView logged under "lua", one line a message. */
