@@ -5,7 +5,6 @@
 package com.luajava;
 
 import org.luaj.vm2.LuaClosure;
-import org.luaj.vm2.LuaError;
 import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.compiler.DumpState;
 

@@ -1,7 +1,6 @@
 package com.open.lua.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -79,5 +78,9 @@ public class RunScriptTest {
         Host.idle();
         assertEquals("1\t\ta\t\tnil\t\ttrue\nsecond", ShadowToast.getTextOfLatestToast());
         assertEquals("1\t\ta\t\tnil\t\ttrue\nsecond\n", Host.log());
+        view.lastShow -= 1001;
+        view.doString("print('later')");
+        Host.idle();
+        assertEquals("later", ShadowToast.getTextOfLatestToast());
     }
 }
