@@ -17,7 +17,7 @@ public abstract class JavaFunction {
 
     public abstract int execute() throws LuaException;
 
-    public void register(String name) throws LuaException {
+    public void register(String name) {
         L.globals.set(name, new VarArgFunction() {
             @Override
             public Varargs invoke(Varargs args) {

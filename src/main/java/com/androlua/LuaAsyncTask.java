@@ -47,21 +47,16 @@ public class LuaAsyncTask extends AsyncTask<Object, Object, Object[]> implements
             return args;
         }
         final LuaState L = chunk.newState();
-        try {
-            new JavaFunction(L) {
-                @Override
-                public int execute() {
-                    Object[] values = new Object[L.getTop() - 1];
-                    for (int i = 0; i < values.length; i++)
-                        values[i] = L.toJavaObject(i + 2);
-                    publishProgress(values);
-                    return 0;
-                }
-            }.register("update");
-        } catch (LuaException e) {
-            context.sendMsg(e.getMessage());
-            return null;
-        }
+        new JavaFunction(L) {
+            @Override
+            public int execute() {
+                Object[] values = new Object[L.getTop() - 1];
+                for (int i = 0; i < values.length; i++)
+                    values[i] = L.toJavaObject(i + 2);
+                publishProgress(values);
+                return 0;
+            }
+        }.register("update");
         return chunk.run(L, null, args);
     }
 
