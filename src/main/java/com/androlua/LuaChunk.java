@@ -33,35 +33,33 @@ final class LuaChunk {
         return L;
     }
 
-    /** Calls the function (or, with a name, that global of L) with args and gives back all its results. */
-    Object[] call(LuaState L, String name, Object[] args) throws LuaException {
-        L.setTop(0);
-        L.getGlobal("debug");
-        L.getField(-1, "traceback");
-        L.remove(-2);
-        int ok = 0;
-        if (name == null)
-            ok = L.LloadBuffer(code, "function");
-        else
-            L.getGlobal(name);
-        int n = args == null ? 0 : args.length;
-        if (ok == 0) {
-            for (int i = 0; i < n; i++)
-                L.pushObjectValue(args[i]);
-            ok = L.pcall(n, LuaState.LUA_MULTRET, 1);
-        }
-        if (ok != 0)
-            throw new LuaException(L.toString(-1));
-        Object[] results = new Object[L.getTop() - 1];
-        for (int i = 0; i < results.length; i++)
-            results[i] = L.toJavaObject(i + 2);
-        return results;
-    }
-
-    /** Like call, with an error reported through the context instead of thrown; null then. */
+    /**
+     * Calls the function (or, with a name, that global of L) with args and gives back all its results. An
+     * error is reported through the context instead, and gives null.
+     */
     Object[] run(LuaState L, String name, Object[] args) {
         try {
-            return call(L, name, args);
+            L.setTop(0);
+            L.getGlobal("debug");
+            L.getField(-1, "traceback");
+            L.remove(-2);
+            int ok = 0;
+            if (name == null)
+                ok = L.LloadBuffer(code, "function");
+            else
+                L.getGlobal(name);
+            int n = args == null ? 0 : args.length;
+            if (ok == 0) {
+                for (int i = 0; i < n; i++)
+                    L.pushObjectValue(args[i]);
+                ok = L.pcall(n, LuaState.LUA_MULTRET, 1);
+            }
+            if (ok != 0)
+                throw new LuaException(L.toString(-1));
+            Object[] results = new Object[L.getTop() - 1];
+            for (int i = 0; i < results.length; i++)
+                results[i] = L.toJavaObject(i + 2);
+            return results;
         } catch (LuaException e) {
             context.sendMsg(e.getMessage());
             return null;
