@@ -237,8 +237,8 @@ public class LuaView extends View implements LuaContext, LuaBroadcastReceiver.On
         // Without mounted external storage, any /storage entry listing more than five items is
         // chosen. The last such entry wins.
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            File root = new File("/storage");
-            for (File f : root.listFiles()) {
+            File[] roots = new File("/storage").listFiles();
+            for (File f : roots == null ? new File[0] : roots) {
                 String[] list = f.list();
                 if (list != null && list.length > 5)
                     luaExtDir = new File(f, dir).getAbsolutePath();
@@ -692,16 +692,15 @@ public class LuaView extends View implements LuaContext, LuaBroadcastReceiver.On
             int byteread;
             File oldfile = new File(oldPath);
             if (oldfile.exists()) {
-                InputStream inStream = new FileInputStream(oldPath);
-                FileOutputStream fs = new FileOutputStream(newPath);
-                byte[] buffer = new byte[4096];
-                while ((byteread = inStream.read(buffer)) != -1) {
-                    bytesum += byteread;
-                    System.out.println(bytesum);
-                    fs.write(buffer, 0, byteread);
+                try (InputStream inStream = new FileInputStream(oldPath);
+                     FileOutputStream fs = new FileOutputStream(newPath)) {
+                    byte[] buffer = new byte[4096];
+                    while ((byteread = inStream.read(buffer)) != -1) {
+                        bytesum += byteread;
+                        System.out.println(bytesum);
+                        fs.write(buffer, 0, byteread);
+                    }
                 }
-                inStream.close();
-                fs.close();
             }
         } catch (Exception e) {
             System.out.println("复制文件操作出错");

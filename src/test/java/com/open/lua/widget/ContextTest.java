@@ -76,6 +76,10 @@ public class ContextTest {
         assertEquals(app.getLibDir() + "/lib?.so", view.getLuaCpath());
         assertEquals(app.getLuaExtDir(), view.getLuaExtDir());
 
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        view.doString("activity:setLuaExtDir('ext')");
+        assertTrue(new File(view.getLuaExtDir()).isDirectory());
+
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         view.doString("activity:setLuaExtDir('ext')");
         File ext = new File(Environment.getExternalStorageDirectory(), "ext");
