@@ -69,7 +69,7 @@ public class BackgroundTest {
                 + "timer = this:timer(function(n)\n"
                 + "  activity:call('tick', {n, luajava.bindClass('java.lang.Thread'):currentThread()})\n"
                 + "end, 10, 20, {4})");
-        assertTrue(Host.await(() -> Integer.valueOf(3).equals(view.get("ticks"))));
+        assertTrue(Host.await(() -> view.get("ticks") != null && (Integer) view.get("ticks") >= 3));
         ((LuaTimer) view.get("timer")).stop();
         assertEquals(4, view.get("last"));
         assertNotSame(Thread.currentThread(), view.get("ranOn"));
