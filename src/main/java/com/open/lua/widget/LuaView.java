@@ -898,21 +898,20 @@ public class LuaView extends View implements LuaContext, LuaBroadcastReceiver.On
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // super runs first, so Lua can read the default measured size.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        runFunc("onMeasure", new Integer(widthMeasureSpec), new Integer(heightMeasureSpec));
+        runFunc("onMeasure", widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        runFunc("onSizeChanged", new Integer(w), new Integer(h), new Integer(oldw), new Integer(oldh));
+        runFunc("onSizeChanged", w, h, oldw, oldh);
     }
 
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        runFunc("onLayout", new Boolean(changed), new Integer(left),
-                new Integer(top), new Integer(right), new Integer(bottom));
+        runFunc("onLayout", changed, left, top, right, bottom);
     }
 
     /**
@@ -983,7 +982,7 @@ public class LuaView extends View implements LuaContext, LuaBroadcastReceiver.On
 
     @Override
     public boolean startNestedScroll(int axes) {
-        final Object result = runFunc("startNestedScroll", new Integer(axes));
+        final Object result = runFunc("startNestedScroll", axes);
         if (result != null) {
             if (result.getClass() == Boolean.class && (Boolean) result)
                 return true;
@@ -1011,7 +1010,7 @@ public class LuaView extends View implements LuaContext, LuaBroadcastReceiver.On
 
     @Override
     public ActionMode startActionMode(ActionMode.Callback callback, int type) {
-        final Object result = runFunc("startActionMode", callback, new Integer(type));
+        final Object result = runFunc("startActionMode", callback, type);
         if (result != null) {
             return (ActionMode) result;
         }
@@ -1030,7 +1029,7 @@ public class LuaView extends View implements LuaContext, LuaBroadcastReceiver.On
 
     @Override
     public boolean showContextMenu(float x, float y) {
-        final Object result = runFunc("showContextMenu", new Float(x), new Float(y));
+        final Object result = runFunc("showContextMenu", x, y);
         if (result != null) {
             if (result.getClass() == Boolean.class && (Boolean) result)
                 return true;
@@ -1045,74 +1044,74 @@ public class LuaView extends View implements LuaContext, LuaBroadcastReceiver.On
     @Override
     public void setX(float x) {
         super.setX(x);
-        runFunc("setX", new Float(x));
+        runFunc("setX", x);
     }
 
     @Override
     public void setY(float y) {
         super.setY(y);
-        runFunc("setY", new Float(y));
+        runFunc("setY", y);
     }
 
     @Override
     public void setZ(float z) {
         super.setZ(z);
-        runFunc("setZ", new Float(z));
+        runFunc("setZ", z);
     }
 
 
     @Override
     public void setWillNotDraw(boolean willNotDraw) {
         super.setWillNotDraw(willNotDraw);
-        runFunc("setWillNotDraw", new Boolean(willNotDraw));
+        runFunc("setWillNotDraw", willNotDraw);
     }
 
     @Override
     public void setWillNotCacheDrawing(boolean willNotCacheDrawing) {
         super.setWillNotCacheDrawing(willNotCacheDrawing);
-        runFunc("setWillNotCacheDrawing", new Boolean(willNotCacheDrawing));
+        runFunc("setWillNotCacheDrawing", willNotCacheDrawing);
     }
 
     @Override
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
-        runFunc("setVisibility", new Integer(visibility));
+        runFunc("setVisibility", visibility);
     }
 
     @Override
     public void setVerticalScrollbarPosition(int position) {
         super.setVerticalScrollbarPosition(position);
-        runFunc("setVerticalScrollbarPosition", new Integer(position));
+        runFunc("setVerticalScrollbarPosition", position);
     }
 
     @Override
     public void setVerticalScrollBarEnabled(boolean verticalScrollBarEnabled) {
         super.setVerticalScrollBarEnabled(verticalScrollBarEnabled);
-        runFunc("setVerticalScrollBarEnabled", new Boolean(verticalScrollBarEnabled));
+        runFunc("setVerticalScrollBarEnabled", verticalScrollBarEnabled);
     }
 
     @Override
     public void setVerticalFadingEdgeEnabled(boolean verticalFadingEdgeEnabled) {
         super.setVerticalFadingEdgeEnabled(verticalFadingEdgeEnabled);
-        runFunc("setVerticalFadingEdgeEnabled", new Boolean(verticalFadingEdgeEnabled));
+        runFunc("setVerticalFadingEdgeEnabled", verticalFadingEdgeEnabled);
     }
 
     @Override
     public void setTranslationZ(float translationZ) {
         super.setTranslationZ(translationZ);
-        runFunc("setTranslationZ", new Float(translationZ));
+        runFunc("setTranslationZ", translationZ);
     }
 
     @Override
     public void setTranslationY(float translationY) {
         super.setTranslationY(translationY);
-        runFunc("setTranslationY", new Float(translationY));
+        runFunc("setTranslationY", translationY);
     }
 
     @Override
     public void setTranslationX(float translationX) {
         super.setTranslationX(translationX);
-        runFunc("setTranslationX", new Float(translationX));
+        runFunc("setTranslationX", translationX);
     }
 
     @Override
@@ -1130,20 +1129,20 @@ public class LuaView extends View implements LuaContext, LuaBroadcastReceiver.On
     @Override
     public void setTextDirection(int textDirection) {
         super.setTextDirection(textDirection);
-        runFunc("setTextDirection", new Integer(textDirection));
+        runFunc("setTextDirection", textDirection);
     }
 
     @Override
     public void setTextAlignment(int textAlignment) {
         super.setTextAlignment(textAlignment);
-        runFunc("setTextAlignment", new Integer(textAlignment));
+        runFunc("setTextAlignment", textAlignment);
     }
 
 
     @Override
     public void setTag(int key, Object tag) {
         super.setTag(key, tag);
-        runFunc("setTag", new Integer(key), tag);
+        runFunc("setTag", key, tag);
     }
 
     @Override
@@ -1155,7 +1154,7 @@ public class LuaView extends View implements LuaContext, LuaBroadcastReceiver.On
     @Override
     public void setSystemUiVisibility(int visibility) {
         super.setSystemUiVisibility(visibility);
-        runFunc("setSystemUiVisibility", new Integer(visibility));
+        runFunc("setSystemUiVisibility", visibility);
     }
 
     @Override
@@ -1167,125 +1166,125 @@ public class LuaView extends View implements LuaContext, LuaBroadcastReceiver.On
     @Override
     public void setSoundEffectsEnabled(boolean soundEffectsEnabled) {
         super.setSoundEffectsEnabled(soundEffectsEnabled);
-        runFunc("setSoundEffectsEnabled", new Boolean(soundEffectsEnabled));
+        runFunc("setSoundEffectsEnabled", soundEffectsEnabled);
     }
 
     @Override
     public void setSelected(boolean selected) {
         super.setSelected(selected);
-        runFunc("setSelected", new Boolean(selected));
+        runFunc("setSelected", selected);
     }
 
     @Override
     public void setScrollbarFadingEnabled(boolean fadeScrollbars) {
         super.setScrollbarFadingEnabled(fadeScrollbars);
-        runFunc("setScrollbarFadingEnabled", new Boolean(fadeScrollbars));
+        runFunc("setScrollbarFadingEnabled", fadeScrollbars);
     }
 
     @Override
     public void setScrollY(int value) {
         super.setScrollY(value);
-        runFunc("setScrollY", new Integer(value));
+        runFunc("setScrollY", value);
     }
 
     @Override
     public void setScrollX(int value) {
         super.setScrollX(value);
-        runFunc("setScrollX", new Integer(value));
+        runFunc("setScrollX", value);
     }
 
     @Override
     public void setScrollIndicators(int indicators) {
         super.setScrollIndicators(indicators);
-        runFunc("setScrollIndicators", new Integer(indicators));
+        runFunc("setScrollIndicators", indicators);
     }
 
     @Override
     public void setScrollIndicators(int indicators, int mask) {
         super.setScrollIndicators(indicators, mask);
-        runFunc("setScrollIndicators", new Integer(indicators), new Integer(mask));
+        runFunc("setScrollIndicators", indicators, mask);
     }
 
     @Override
     public void setScrollContainer(boolean isScrollContainer) {
         super.setScrollContainer(isScrollContainer);
-        runFunc("setScrollContainer", new Boolean(isScrollContainer));
+        runFunc("setScrollContainer", isScrollContainer);
     }
 
     @Override
     public void setScrollBarStyle(int style) {
         super.setScrollBarStyle(style);
-        runFunc("setScrollBarStyle", new Integer(style));
+        runFunc("setScrollBarStyle", style);
     }
 
     @Override
     public void setScrollBarSize(int scrollBarSize) {
         super.setScrollBarSize(scrollBarSize);
-        runFunc("setScrollBarSize", new Integer(scrollBarSize));
+        runFunc("setScrollBarSize", scrollBarSize);
     }
 
     @Override
     public void setScrollBarFadeDuration(int scrollBarFadeDuration) {
         super.setScrollBarFadeDuration(scrollBarFadeDuration);
-        runFunc("setScrollBarFadeDuration", new Integer(scrollBarFadeDuration));
+        runFunc("setScrollBarFadeDuration", scrollBarFadeDuration);
     }
 
 
     @Override
     public void setScrollBarDefaultDelayBeforeFade(int scrollBarDefaultDelayBeforeFade) {
         super.setScrollBarDefaultDelayBeforeFade(scrollBarDefaultDelayBeforeFade);
-        runFunc("setScrollBarDefaultDelayBeforeFade", new Integer(scrollBarDefaultDelayBeforeFade));
+        runFunc("setScrollBarDefaultDelayBeforeFade", scrollBarDefaultDelayBeforeFade);
     }
 
     @Override
     public void setScreenReaderFocusable(boolean screenReaderFocusable) {
         super.setScreenReaderFocusable(screenReaderFocusable);
-        runFunc("setScreenReaderFocusable", new Boolean(screenReaderFocusable));
+        runFunc("setScreenReaderFocusable", screenReaderFocusable);
     }
 
     @Override
     public void setScaleY(float scaleY) {
         super.setScaleY(scaleY);
-        runFunc("setScaleY", new Float(scaleY));
+        runFunc("setScaleY", scaleY);
     }
 
     @Override
     public void setScaleX(float scaleX) {
         super.setScaleX(scaleX);
-        runFunc("setScaleX", new Float(scaleX));
+        runFunc("setScaleX", scaleX);
     }
 
 
     @Override
     public void setSaveFromParentEnabled(boolean enabled) {
         super.setSaveFromParentEnabled(enabled);
-        runFunc("setSaveFromParentEnabled", new Boolean(enabled));
+        runFunc("setSaveFromParentEnabled", enabled);
     }
 
 
     @Override
     public void setSaveEnabled(boolean enabled) {
         super.setSaveEnabled(enabled);
-        runFunc("setSaveEnabled", new Boolean(enabled));
+        runFunc("setSaveEnabled", enabled);
     }
 
 
     @Override
     public void setRotationX(float rotationX) {
         super.setRotationX(rotationX);
-        runFunc("setRotationX", new Float(rotationX));
+        runFunc("setRotationX", rotationX);
     }
 
     @Override
     public void setRotationY(float rotationY) {
         super.setRotationY(rotationY);
-        runFunc("setRotationY", new Float(rotationY));
+        runFunc("setRotationY", rotationY);
     }
 
     @Override
     public void setRotation(float rotation) {
         super.setRotation(rotation);
-        runFunc("setRotation", new Float(rotation));
+        runFunc("setRotation", rotation);
     }
 
     @Override
@@ -1455,33 +1454,33 @@ public class LuaView extends View implements LuaContext, LuaBroadcastReceiver.On
 
     @Override
     public void setDefaultFocusHighlightEnabled(boolean defaultFocusHighlightEnabled) {
-        runFunc("setDefaultFocusHighlightEnabled", new Boolean(defaultFocusHighlightEnabled));
+        runFunc("setDefaultFocusHighlightEnabled", defaultFocusHighlightEnabled);
         super.setDefaultFocusHighlightEnabled(defaultFocusHighlightEnabled);
     }
 
     @Override
     public void setFocusedByDefault(boolean isFocusedByDefault) {
-        runFunc("setFocusedByDefault", new Boolean(isFocusedByDefault));
+        runFunc("setFocusedByDefault", isFocusedByDefault);
         super.setFocusedByDefault(isFocusedByDefault);
     }
 
 
     @Override
     public void setFocusableInTouchMode(boolean focusableInTouchMode) {
-        runFunc("setFocusableInTouchMode", new Boolean(focusableInTouchMode));
+        runFunc("setFocusableInTouchMode", focusableInTouchMode);
         super.setFocusableInTouchMode(focusableInTouchMode);
     }
 
 
     @Override
     public void setFocusable(int focusable) {
-        runFunc("setFocusable", new Integer(focusable));
+        runFunc("setFocusable", focusable);
         super.setFocusable(focusable);
     }
 
     @Override
     public void setFocusable(boolean focusable) {
-        runFunc("setFocusable", new Boolean(focusable));
+        runFunc("setFocusable", focusable);
         super.setFocusable(focusable);
     }
 
@@ -1493,19 +1492,19 @@ public class LuaView extends View implements LuaContext, LuaBroadcastReceiver.On
 
     @Override
     public void setForegroundGravity(int foregroundGravity) {
-        runFunc("setForegroundGravity", new Integer(foregroundGravity));
+        runFunc("setForegroundGravity", foregroundGravity);
         super.setForegroundGravity(foregroundGravity);
     }
 
     @Override
     public void setFitsSystemWindows(boolean fitSystemWindows) {
-        runFunc("setFitsSystemWindows", new Boolean(fitSystemWindows));
+        runFunc("setFitsSystemWindows", fitSystemWindows);
         super.setFitsSystemWindows(fitSystemWindows);
     }
 
     @Override
     public void setFadingEdgeLength(int length) {
-        runFunc("setFadingEdgeLength", new Integer(length));
+        runFunc("setFadingEdgeLength", length);
         super.setFadingEdgeLength(length);
     }
 
@@ -1517,7 +1516,7 @@ public class LuaView extends View implements LuaContext, LuaBroadcastReceiver.On
 
     @Override
     public void setFilterTouchesWhenObscured(boolean enabled) {
-        runFunc("setFilterTouchesWhenObscured", new Boolean(enabled));
+        runFunc("setFilterTouchesWhenObscured", enabled);
         super.setFilterTouchesWhenObscured(enabled);
     }
 
@@ -1529,13 +1528,13 @@ public class LuaView extends View implements LuaContext, LuaBroadcastReceiver.On
 
     @Override
     public void setOutlineSpotShadowColor(int color) {
-        runFunc("setOutlineSpotShadowColor", new Integer(color));
+        runFunc("setOutlineSpotShadowColor", color);
         super.setOutlineSpotShadowColor(color);
     }
 
     @Override
     public void setPressed(boolean pressed) {
-        runFunc("setPressed", new Boolean(pressed));
+        runFunc("setPressed", pressed);
         super.setPressed(pressed);
     }
 
@@ -1553,19 +1552,19 @@ public class LuaView extends View implements LuaContext, LuaBroadcastReceiver.On
 
     @Override
     public void addFocusables(ArrayList<View> views, int direction) {
-        runFunc("addFocusables", views, new Integer(direction));
+        runFunc("addFocusables", views, direction);
         super.addFocusables(views, direction);
     }
 
     @Override
     public void addFocusables(ArrayList<View> views, int direction, int focusableMode) {
-        runFunc("addFocusables", views, new Integer(direction), new Integer(focusableMode));
+        runFunc("addFocusables", views, direction, focusableMode);
         super.addFocusables(views, direction, focusableMode);
     }
 
     @Override
     public void addKeyboardNavigationClusters(Collection<View> views, int direction) {
-        runFunc("addKeyboardNavigationClusters", views, new Integer(direction));
+        runFunc("addKeyboardNavigationClusters", views, direction);
         super.addKeyboardNavigationClusters(views, direction);
     }
 
