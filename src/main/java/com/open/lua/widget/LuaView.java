@@ -1640,7 +1640,6 @@ public class LuaView extends View implements LuaContext, LuaBroadcastReceiver.On
      * function.
      */
     class TickCallback implements Ticker.OnTickListener {
-        private final LuaView view = LuaView.this;
         private final LuaObject func;
 
         TickCallback(LuaObject func) {
@@ -1653,14 +1652,13 @@ public class LuaView extends View implements LuaContext, LuaBroadcastReceiver.On
                 func.call();
             } catch (Exception e) {
                 e.printStackTrace();
-                view.sendError("onTick", e);
+                sendError("onTick", e);
             }
         }
     }
 
 
     class PrintFunction extends JavaFunction {
-        private final LuaView view = LuaView.this;
 
         PrintFunction(LuaState L) {
             super(L);
@@ -1671,45 +1669,44 @@ public class LuaView extends View implements LuaContext, LuaBroadcastReceiver.On
          */
         @Override
         public int execute() {
-            if (view.L.getTop() >= 2) {
-                for (int n = 2; n <= view.L.getTop(); n++) {
-                    int t = view.L.type(n);
+            if (L.getTop() >= 2) {
+                for (int n = 2; n <= L.getTop(); n++) {
+                    int t = L.type(n);
                     String out = null;
-                    String value = view.L.typeName(t);
+                    String value = L.typeName(t);
                     if (value.equals("userdata")) {
-                        Object jobj = view.L.toJavaObject(n);
+                        Object jobj = L.toJavaObject(n);
                         if (jobj != null) {
                             out = jobj.toString();
                         }
                     } else if (value.equals("boolean")) {
-                        out = view.L.toBoolean(n) ? "true" : "false";
+                        out = L.toBoolean(n) ? "true" : "false";
                     } else {
-                        out = view.L.toString(n);
+                        out = L.toString(n);
                     }
                     // nil prints as "nil". A userdata whose Java object is null prints as
                     // "userdata".
                     if (out == null) {
                         out = value;
                     }
-                    view.output.append("\t");
-                    view.output.append(out);
-                    view.output.append("\t");
+                    output.append("\t");
+                    output.append(out);
+                    output.append("\t");
                 }
                 // Each value is wrapped as tab, value, tab, and the outer two tabs are cut.
                 // Example: print(1, "a") builds "\t1\t\ta\t" and sends "1\t\ta", so values are
                 // separated by two tabs.
-                view.sendMsg(view.output.toString().substring(1, view.output.length() - 1));
-                view.output.setLength(0);
+                sendMsg(output.toString().substring(1, output.length() - 1));
+                output.setLength(0);
             } else {
                 // print() with no arguments still shows an empty toast.
-                view.sendMsg("");
+                sendMsg("");
             }
             return 0;
         }
     }
 
     class SetFunction extends JavaFunction {
-        private final LuaView view = LuaView.this;
 
         SetFunction(LuaState L) {
             super(L);
@@ -1719,14 +1716,13 @@ public class LuaView extends View implements LuaContext, LuaBroadcastReceiver.On
         public int execute() {
             // Called as set(thread, key, value). Argument 2 must be a LuaThread, or the cast
             // throws ClassCastException.
-            LuaThread thread = (LuaThread) view.L.toJavaObject(2);
-            thread.set(view.L.toString(3), view.L.toJavaObject(4));
+            LuaThread thread = (LuaThread) L.toJavaObject(2);
+            thread.set(L.toString(3), L.toJavaObject(4));
             return 0;
         }
     }
 
     class CallFunction extends JavaFunction {
-        private final LuaView view = LuaView.this;
 
         CallFunction(LuaState L) {
             super(L);
@@ -1734,18 +1730,18 @@ public class LuaView extends View implements LuaContext, LuaBroadcastReceiver.On
 
         @Override
         public int execute() {
-            LuaThread thread = (LuaThread) view.L.toJavaObject(2);
-            int top = view.L.getTop();
+            LuaThread thread = (LuaThread) L.toJavaObject(2);
+            int top = L.getTop();
             // Called as call(thread, name, ...). Extra values start at index 4. Example: call(t,
             // "f", 1, 2) has top 5 and passes a two-element array. With fewer than three arguments
             // nothing is called.
             if (top > 3) {
                 Object[] args = new Object[top - 3];
                 for (int i = 4; i <= top; i++)
-                    args[i - 4] = view.L.toJavaObject(i);
-                thread.call(view.L.toString(3), args);
+                    args[i - 4] = L.toJavaObject(i);
+                thread.call(L.toString(3), args);
             } else if (top == 3)
-                thread.call(view.L.toString(3));
+                thread.call(L.toString(3));
             return 0;
         }
 
