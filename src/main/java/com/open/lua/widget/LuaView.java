@@ -285,16 +285,16 @@ public class LuaView extends View implements LuaContext, LuaBroadcastReceiver.On
         return L;
     }
 
-    public LuaAsyncTask newTask(LuaObject obj) throws LuaException {
-        return newTask(obj, null, null);
+    public LuaAsyncTask newTask(LuaObject function) throws LuaException {
+        return newTask(function, null, null);
     }
 
-    public LuaAsyncTask newTask(LuaObject callback, LuaObject callback1) throws LuaException {
-        return newTask(callback, null, callback1);
+    public LuaAsyncTask newTask(LuaObject function, LuaObject callback) throws LuaException {
+        return newTask(function, null, callback);
     }
 
-    public LuaAsyncTask newTask(LuaObject callback, LuaObject callback1, LuaObject callback2) throws LuaException {
-        return new LuaAsyncTask(this, callback, callback1, callback2);
+    public LuaAsyncTask newTask(LuaObject function, LuaObject update, LuaObject callback) throws LuaException {
+        return new LuaAsyncTask(this, function, update, callback);
     }
 
     public LuaThread newThread(LuaObject callback) throws LuaException {
@@ -313,38 +313,38 @@ public class LuaView extends View implements LuaContext, LuaBroadcastReceiver.On
         return new LuaTimer(this, callback, values);
     }
 
-    public LuaAsyncTask task(long d, LuaObject callback) throws LuaException {
-        return task(d, null, callback);
+    public LuaAsyncTask task(long delay, LuaObject callback) throws LuaException {
+        return task(delay, null, callback);
     }
 
     /**
-     * d is passed to LuaAsyncTask together with the callback. The task is started before it is
+     * delay is passed to LuaAsyncTask together with the callback. The task is started before it is
      * returned.
      */
-    public LuaAsyncTask task(long d, Object[] args, LuaObject callback) throws LuaException {
-        final LuaAsyncTask task = new LuaAsyncTask(this, d, callback);
+    public LuaAsyncTask task(long delay, Object[] args, LuaObject callback) throws LuaException {
+        final LuaAsyncTask task = new LuaAsyncTask(this, delay, callback);
         task.execute(args);
         return task;
     }
 
-    public LuaAsyncTask task(LuaObject callback) throws LuaException {
-        return task(callback, null, null, null);
+    public LuaAsyncTask task(LuaObject function) throws LuaException {
+        return task(function, null, null, null);
     }
 
-    public LuaAsyncTask task(LuaObject callback, Object[] args) throws LuaException {
-        return task(callback, args, null, null);
+    public LuaAsyncTask task(LuaObject function, Object[] args) throws LuaException {
+        return task(function, args, null, null);
     }
 
-    public LuaAsyncTask task(LuaObject callback, Object[] args, LuaObject callback1) throws LuaException {
-        return task(callback, args, null, callback1);
+    public LuaAsyncTask task(LuaObject function, Object[] args, LuaObject callback) throws LuaException {
+        return task(function, args, null, callback);
     }
 
-    public LuaAsyncTask task(LuaObject callback, LuaObject callback1, LuaObject callback2) throws LuaException {
-        return task(callback, null, callback1, callback2);
+    public LuaAsyncTask task(LuaObject function, LuaObject update, LuaObject callback) throws LuaException {
+        return task(function, null, update, callback);
     }
 
-    public LuaAsyncTask task(LuaObject callback, Object[] args, LuaObject callback1, LuaObject callback2) throws LuaException {
-        final LuaAsyncTask task = new LuaAsyncTask(this, callback, callback1, callback2);
+    public LuaAsyncTask task(LuaObject function, Object[] args, LuaObject update, LuaObject callback) throws LuaException {
+        final LuaAsyncTask task = new LuaAsyncTask(this, function, update, callback);
         task.execute(args);
         return task;
     }
